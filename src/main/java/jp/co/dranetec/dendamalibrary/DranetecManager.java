@@ -175,9 +175,8 @@ public class DranetecManager {
                             connect(scanned);
                         }
                         else {
-                            // Picks the strongest unconnected peripheral. gap is only set when a
-                            // stronger one replaces the current best, so it is the margin over the
-                            // previous best in iteration order, not over the runner-up.
+                            // Picks the strongest unconnected peripheral; gap is its margin over
+                            // the runner-up.
                             DranetecPeripheral biggest = null;
                             int gap = 0;
                             int rssiBiggest = 0;
@@ -188,12 +187,15 @@ public class DranetecManager {
                                 if (biggest == null) {
                                     rssiBiggest = e.mLastRSSI;
                                     biggest = e;
+                                    gap = Integer.MAX_VALUE;
                                     continue;
                                 }
                                 if (e.mLastRSSI > rssiBiggest) {
                                     gap = e.mLastRSSI - rssiBiggest;
                                     rssiBiggest = e.mLastRSSI;
                                     biggest = e;
+                                } else if (rssiBiggest - e.mLastRSSI < gap) {
+                                    gap = rssiBiggest - e.mLastRSSI;
                                 }
                             }
                             // Connects only with a clear lead of 10 dB or more, e.g. -50 against

@@ -346,8 +346,9 @@ public class SensorData {
     }
 
     public double spikeDegree() {
-        // Angle of the spike from vertical in degrees: 0 upright, 180 inverted.
-        return Math.acos(spikeCoord().y) * 180 / Math.PI;
+        // Angle of the spike from vertical in degrees: 0 upright, 180 inverted. The coordinate is
+        // kept within -1..1, which rounding can pass.
+        return Math.acos(Math.max(-1.0, Math.min(1.0, spikeCoord().y))) * 180 / Math.PI;
     }
 
     /**
@@ -376,7 +377,7 @@ public class SensorData {
      * Angle from +Z in degrees, mapped to 0 to 360 using the sign of x.
      */
     public double horzDegree() {
-        double d = Math.acos(spikeCoord().z) * 180 / Math.PI;
+        double d = Math.acos(Math.max(-1.0, Math.min(1.0, spikeCoord().z))) * 180 / Math.PI;
         boolean right = spikeCoord().x > 0;
         return right ? d : 360 - d;
     }

@@ -40,11 +40,13 @@ import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Random;
 import java.util.Timer;
 import java.util.TimerTask;
+
+import com.google.firebase.iid.FirebaseInstanceId;
 
 import jp.co.dranetec.dendamalibrary.ConnectingPhase;
 import jp.co.dranetec.dendamalibrary.DranetecManager;
@@ -312,7 +314,7 @@ public class MainActivity extends Activity implements
 			return null;
 		}
 
-		HashMap<Integer, DranetecPeripheral> peripherals = mDranetecManager.connectedPeripherals();
+		Map<Integer, DranetecPeripheral> peripherals = mDranetecManager.connectedPeripherals();
 		Collection<DranetecPeripheral> peripheralsArray = peripherals.values();
 		for (DranetecPeripheral peripheral : peripheralsArray) {
 			if (peripheral.deviceId().equals(uuid)) {
@@ -730,7 +732,7 @@ public class MainActivity extends Activity implements
 	}
 
 	private void readDeviceToken() {
-		String token = "09080909090909j";
+		String token = FirebaseInstanceId.getInstance().getToken();
 		console("token", token);
 
 		evalJavaScript("device_token_send", token);
