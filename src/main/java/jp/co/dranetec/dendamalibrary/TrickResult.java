@@ -599,10 +599,8 @@ public class TrickResult {
             Trick t = now.finalTrick();
             if (t != null) {
                 if (t == Trick.dragonfly) {
-                    // markCount is never zero here when markSum is used only if some earlier item
-                    // fell below 80; with no such item this integer division throws
-                    // ArithmeticException.
-                    int ave = markSum / markCount;
+                    // With no item below 80 the ball did not slide: its average counts as 0.
+                    int ave = markCount > 0 ? markSum / markCount : 0;
                     // 10以上で、かつ10個以下なら強制的にスリップとする
                     if (ave < 10 || markCount > 10) {
                         return ave >= slipSpikeSmallMid;

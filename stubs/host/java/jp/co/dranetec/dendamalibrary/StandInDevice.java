@@ -33,6 +33,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 import java.util.UUID;
 
@@ -248,20 +249,22 @@ public class StandInDevice {
     }
 
     /**
-     * Lets real time pass, with the main looper's clock keeping pace, as on a phone.
+     * Lets real time pass, by the clock the library reads, with the main looper's clock keeping
+     * pace, as on a phone.
      */
     public static void elapse(long millis) {
-        long end = System.currentTimeMillis() + millis;
-        long now;
-        while ((now = System.currentTimeMillis()) < end) {
-            long step = Math.min(5, end - now);
+        long start = new Date().getTime();
+        long passed = 0;
+        while (passed < millis) {
             try {
-                Thread.sleep(step);
+                Thread.sleep(Math.min(5, millis - passed));
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
                 return;
             }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
+            long now = Math.min(millis, new Date().getTime() - start);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - passed));
+            passed = now;
         }
         shadowOf(Looper.getMainLooper()).idle();
     }
