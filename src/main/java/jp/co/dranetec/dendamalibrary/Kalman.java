@@ -4,7 +4,7 @@ import java.util.Date;
 
 /**
  * Orientation filter of the sensor samples: a Kalman filter whose state is the quaternion that
- * turns the device's axes into the world's, world y up, with its 4x4 covariance. The gyro (deg/s)
+ * turns the device's axes into the world's, world y up, with its covariance. The gyro (deg/s)
  * predicts the state over the time since the last sample; the tilt that the accelerometer (in g)
  * measures corrects it, weighted by the Kalman gain, and the heading is kept from the prediction.
  * While the accelerometer feels far from 1 g (in flight, spinning) the gyro alone carries it.
@@ -24,7 +24,11 @@ class Kalman {
     private boolean mRunning = false;
     private Quaternion mQuat = null;
     private Date mLastDate = null;
-    private double[][] mCovariance = null;
+    /**
+     * The covariance is this variance times the 4x4 identity: it starts so, the gyro's step turns
+     * the state by an orthogonal map, and both noises are the same in every component.
+     */
+    private double mVariance = 0.0;
 
     /**
      * Begins afresh: the next sample's orientation comes from its accelerometer alone.
@@ -50,7 +54,7 @@ class Kalman {
         }
         if (mQuat == null) {
             mQuat = tilt(accel, new Quaternion(0.0, 0.0, 0.0, 1.0));
-            mCovariance = scaled(identity(), measurementNoise);
+            mVariance = measurementNoise;
         } else {
             predict(gyro, Math.max(0.0, (date.getTime() - mLastDate.getTime()) / 1000.0));
             double g = Math.sqrt(accel.x * accel.x + accel.y * accel.y + accel.z * accel.z);
@@ -67,24 +71,13 @@ class Kalman {
      */
     private void predict(Vector3 gyro, double dt) {
         double rate = Math.toRadians(Math.sqrt(gyro.x * gyro.x + gyro.y * gyro.y + gyro.z * gyro.z));
-        Quaternion step = new Quaternion(0.0, 0.0, 0.0, 1.0);
         if (rate > 0.0) {
             double s = Math.sin(rate * dt / 2.0) / rate;
-            step = new Quaternion(Math.toRadians(gyro.x) * s, Math.toRadians(gyro.y) * s,
-                    Math.toRadians(gyro.z) * s, Math.cos(rate * dt / 2.0));
+            mQuat = mQuat.multiply(new Quaternion(Math.toRadians(gyro.x) * s, Math.toRadians(gyro.y) * s,
+                    Math.toRadians(gyro.z) * s, Math.cos(rate * dt / 2.0)));
+            mQuat.normalize();
         }
-        mQuat = mQuat.multiply(step);
-        mQuat.normalize();
-
-        // the transition matrix: column j is the unit quaternion j turned by the step
-        double[][] f = new double[4][4];
-        for (int j = 0; j < 4; j++) {
-            Quaternion column = unit(j).multiply(step);
-            for (int i = 0; i < 4; i++) {
-                f[i][j] = column.data(i);
-            }
-        }
-        mCovariance = add(product(product(f, mCovariance), transposed(f)), scaled(identity(), processNoise * dt));
+        mVariance += processNoise * dt;
     }
 
     /**
@@ -98,17 +91,10 @@ class Kalman {
         if (dot < 0.0) {
             measured = measured.multiply(-1.0);
         }
-        double[][] gain = product(mCovariance, inverse(add(mCovariance, scaled(identity(), measurementNoise))));
-        Quaternion innovation = measured.sub(mQuat);
-        double[] change = new double[4];
-        for (int i = 0; i < 4; i++) {
-            for (int j = 0; j < 4; j++) {
-                change[i] += gain[i][j] * innovation.data(j);
-            }
-        }
-        mQuat = mQuat.add(new Quaternion(change[1], change[2], change[3], change[0]));
+        double gain = mVariance / (mVariance + measurementNoise);
+        mQuat = mQuat.add(measured.sub(mQuat).multiply(gain));
         mQuat.normalize();
-        mCovariance = product(add(identity(), scaled(gain, -1.0)), mCovariance);
+        mVariance *= 1.0 - gain;
     }
 
     /**
@@ -121,96 +107,5 @@ class Kalman {
         Quaternion level = new Quaternion();
         level.fromEuler(new Vector3(Math.atan2(-up.z, up.y), Math.atan2(-up.x, Math.hypot(up.y, up.z)), 0.0));
         return new Quaternion(level.x, level.z, -level.y, level.w).multiply(q);
-    }
-
-    /**
-     * The quaternion whose data(index) is 1.
-     */
-    private static Quaternion unit(int index) {
-        return new Quaternion(index == 1 ? 1.0 : 0.0, index == 2 ? 1.0 : 0.0, index == 3 ? 1.0 : 0.0, index == 0 ? 1.0 : 0.0);
-    }
-
-    private static double[][] identity() {
-        double[][] m = new double[4][4];
-        for (int i = 0; i < 4; i++) {
-            m[i][i] = 1.0;
-        }
-        return m;
-    }
-
-    private static double[][] scaled(double[][] a, double s) {
-        double[][] m = new double[4][4];
-        for (int i = 0; i < 4; i++) {
-            for (int j = 0; j < 4; j++) {
-                m[i][j] = a[i][j] * s;
-            }
-        }
-        return m;
-    }
-
-    private static double[][] add(double[][] a, double[][] b) {
-        double[][] m = new double[4][4];
-        for (int i = 0; i < 4; i++) {
-            for (int j = 0; j < 4; j++) {
-                m[i][j] = a[i][j] + b[i][j];
-            }
-        }
-        return m;
-    }
-
-    private static double[][] product(double[][] a, double[][] b) {
-        double[][] m = new double[4][4];
-        for (int i = 0; i < 4; i++) {
-            for (int j = 0; j < 4; j++) {
-                for (int k = 0; k < 4; k++) {
-                    m[i][j] += a[i][k] * b[k][j];
-                }
-            }
-        }
-        return m;
-    }
-
-    private static double[][] transposed(double[][] a) {
-        double[][] m = new double[4][4];
-        for (int i = 0; i < 4; i++) {
-            for (int j = 0; j < 4; j++) {
-                m[i][j] = a[j][i];
-            }
-        }
-        return m;
-    }
-
-    /**
-     * Gauss-Jordan elimination with partial pivoting; the innovation covariance it is given is
-     * positive definite.
-     */
-    private static double[][] inverse(double[][] a) {
-        double[][] m = scaled(a, 1.0);
-        double[][] inv = identity();
-        for (int c = 0; c < 4; c++) {
-            int pivot = c;
-            for (int r = c + 1; r < 4; r++) {
-                if (Math.abs(m[r][c]) > Math.abs(m[pivot][c])) {
-                    pivot = r;
-                }
-            }
-            double[] t = m[c]; m[c] = m[pivot]; m[pivot] = t;
-            t = inv[c]; inv[c] = inv[pivot]; inv[pivot] = t;
-            double d = m[c][c];
-            for (int j = 0; j < 4; j++) {
-                m[c][j] /= d;
-                inv[c][j] /= d;
-            }
-            for (int r = 0; r < 4; r++) {
-                if (r != c) {
-                    double factor = m[r][c];
-                    for (int j = 0; j < 4; j++) {
-                        m[r][j] -= factor * m[c][j];
-                        inv[r][j] -= factor * inv[c][j];
-                    }
-                }
-            }
-        }
-        return inv;
     }
 }

@@ -35,6 +35,16 @@ public class DeviceDataTest extends RunningApp {
 	}
 
 	/**
+	 * Started, with a device connected and sending sensor notifications.
+	 */
+	private StandInDevice notifying() {
+		start();
+		StandInDevice device = connect(ID, false);
+		call("setNotify/" + ID + "/sensor");
+		return device;
+	}
+
+	/**
 	 * Held still for n samples, proximity in raw counts, accel in g.
 	 */
 	private void hold(StandInDevice device, int n, int bigCup, int spike, double ax, double ay, double az) {
@@ -67,9 +77,7 @@ public class DeviceDataTest extends RunningApp {
 
 	@Test
 	public void notificationsAreSetAndBatteryChangesArrive() {
-		start();
-		StandInDevice device = connect(ID, false);
-		call("setNotify/" + ID + "/sensor");
+		StandInDevice device = notifying();
 		assertEquals("success_update_notify('" + ID + "','sensor')", lastJs());
 		call("setNotify/" + ID + "/battery");
 		assertEquals("success_update_notify('" + ID + "','battery')", lastJs());
@@ -87,9 +95,7 @@ public class DeviceDataTest extends RunningApp {
 
 	@Test
 	public void sensorValuesGoToThePageUntilCancelled() {
-		start();
-		StandInDevice device = connect(ID, false);
-		call("setNotify/" + ID + "/sensor");
+		StandInDevice device = notifying();
 		call("requestSensorValues/" + ID);
 		int from = js().size();
 		hold(device, 3, 0, 0, 0, 0, 1);
@@ -109,9 +115,7 @@ public class DeviceDataTest extends RunningApp {
 
 	@Test
 	public void aBallLandingInTheBigCupIsABigCup() {
-		start();
-		StandInDevice device = connect(ID, false);
-		call("setNotify/" + ID + "/sensor");
+		StandInDevice device = notifying();
 		int from = js().size();
 		hold(device, 5, 0, 0, 0, 0, 1);
 		hold(device, 15, 800, 0, 0, 0, 1);
@@ -120,9 +124,7 @@ public class DeviceDataTest extends RunningApp {
 
 	@Test
 	public void aBigCupThenASpikeIsAroundTheVillage() {
-		start();
-		StandInDevice device = connect(ID, false);
-		call("setNotify/" + ID + "/sensor");
+		StandInDevice device = notifying();
 		int from = js().size();
 		hold(device, 5, 0, 0, 0, 0, 1);
 		hold(device, 15, 800, 0, 0, 0, 1);
@@ -138,9 +140,7 @@ public class DeviceDataTest extends RunningApp {
 
 	@Test
 	public void theThumbTrapHeldBrieflyIsTheBigCupGesture() {
-		start();
-		StandInDevice device = connect(ID, false);
-		call("setNotify/" + ID + "/sensor");
+		StandInDevice device = notifying();
 		int from = js().size();
 		hold(device, 5, 0, 0, 0, 1, 0);
 		hold(device, 15, 800, 0, 0, 1, 0);
@@ -150,9 +150,7 @@ public class DeviceDataTest extends RunningApp {
 
 	@Test
 	public void moshiKameModeJudgesOnlyTheBasicPositions() {
-		start();
-		StandInDevice device = connect(ID, false);
-		call("setNotify/" + ID + "/sensor");
+		StandInDevice device = notifying();
 		call("setMoshiKameMode/" + ID + "/1");
 		int from = js().size();
 		hold(device, 5, 0, 0, 0, 1, 0);
@@ -163,9 +161,7 @@ public class DeviceDataTest extends RunningApp {
 
 	@Test
 	public void initJudgeJudgesAfresh() {
-		start();
-		StandInDevice device = connect(ID, false);
-		call("setNotify/" + ID + "/sensor");
+		StandInDevice device = notifying();
 		hold(device, 5, 0, 0, 0, 0, 1);
 		hold(device, 15, 800, 0, 0, 0, 1);
 		// a hop too short for a jump, linked to the big cup before it

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -16,14 +15,12 @@ import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.WindowManager;
-import android.widget.ImageView;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -35,20 +32,6 @@ import jp.co.dranetec.dendamalibrary.StandInDevice;
  * Jobs 11 to 18: what the page asks of the app besides the device, and what the app tells it.
  */
 public class PageTest extends RunningApp {
-
-	private ImageView image() {
-		for (int i = 0; i < webView.getChildCount(); i++) {
-			if (webView.getChildAt(i) instanceof ImageView) {
-				return (ImageView) webView.getChildAt(i);
-			}
-		}
-		return null;
-	}
-
-	private boolean progressShown() {
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		return dialog != null && dialog.isShowing();
-	}
 
 	private boolean fullScreen() {
 		return (activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0;
@@ -101,12 +84,12 @@ public class PageTest extends RunningApp {
 	public void screenControlsShowAndHideWhatThePageAsks() {
 		start();
 		call("hideImage");
-		assertNull(image());
+		assertEquals(0, imageShown());
 		call("showImage/error");
-		assertEquals(R.drawable.error, shadowOf(image().getDrawable()).getCreatedFromResId());
+		assertEquals(R.drawable.error, imageShown());
 		call("hideImage");
 		call("showImage/other");
-		assertEquals(R.drawable.loading, shadowOf(image().getDrawable()).getCreatedFromResId());
+		assertEquals(R.drawable.loading, imageShown());
 
 		call("showLoading");
 		assertTrue(progressShown());
@@ -126,7 +109,7 @@ public class PageTest extends RunningApp {
 		assertTrue(fullScreen());
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, activity.getRequestedOrientation());
 		assertFalse(progressShown());
-		assertNull(image());
+		assertEquals(0, imageShown());
 		call("orientation/portrait");
 		assertFalse(fullScreen());
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT, activity.getRequestedOrientation());
@@ -149,7 +132,7 @@ public class PageTest extends RunningApp {
 		StandInDevice.elapse(0);
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT, activity.getRequestedOrientation());
 		assertTrue(progressShown());
-		assertEquals(R.drawable.logo, shadowOf(image().getDrawable()).getCreatedFromResId());
+		assertEquals(R.drawable.logo, imageShown());
 		assertEquals(activity.getString(R.string.network_trouble), ShadowToast.getTextOfLatestToast());
 
 		StandInPhone.setNetwork(ConnectivityManager.TYPE_MOBILE, true);

@@ -1,11 +1,16 @@
 package jp.co.dranetec.dranetec_android;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
 import android.webkit.WebView;
+import android.widget.ImageView;
 
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
@@ -53,6 +58,23 @@ public abstract class RunningApp {
 
 	String lastJs() {
 		return js().isEmpty() ? null : js().get(js().size() - 1);
+	}
+
+	/**
+	 * The drawable of the image shown over the WebView, or 0 with none.
+	 */
+	int imageShown() {
+		for (int i = 0; i < webView.getChildCount(); i++) {
+			if (webView.getChildAt(i) instanceof ImageView) {
+				return shadowOf(((ImageView) webView.getChildAt(i)).getDrawable()).getCreatedFromResId();
+			}
+		}
+		return 0;
+	}
+
+	boolean progressShown() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		return dialog != null && dialog.isShowing();
 	}
 
 	/**

@@ -9,17 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
-import android.widget.ImageView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import jp.co.dranetec.dendamalibrary.StandInDevice;
@@ -28,21 +25,6 @@ import jp.co.dranetec.dendamalibrary.StandInDevice;
  * Jobs 1 and 2: the start and the page load.
  */
 public class StartTest extends RunningApp {
-
-	private int imageShown() {
-		ImageView image = null;
-		for (int i = 0; i < webView.getChildCount(); i++) {
-			if (webView.getChildAt(i) instanceof ImageView) {
-				image = (ImageView) webView.getChildAt(i);
-			}
-		}
-		return image == null ? 0 : shadowOf(image.getDrawable()).getCreatedFromResId();
-	}
-
-	private boolean progressShown() {
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		return dialog != null && dialog.isShowing();
-	}
 
 	@Test
 	public void startLoadsThePageWithTheUserAgentSuffixUnderTheLogo() {
