@@ -50,7 +50,6 @@ public class StandInDevice {
     private final boolean mAnswersDiscovery;
     private final BluetoothDevice mDevice;
     private final Handler mHandler = new Handler(Looper.getMainLooper());
-    private final BluetoothGattCharacteristic mFirmware;
     private final BluetoothGattCharacteristic mSensor;
     private final BluetoothGattCharacteristic mBattery;
     private final BluetoothGattCharacteristic mLED;
@@ -76,8 +75,7 @@ public class StandInDevice {
         mAnswersDiscovery = answersDiscovery;
 
         BluetoothGattService information = new BluetoothGattService(DranetecUUID.deviceInformationService, BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        mFirmware = characteristic(information, DranetecUUID.firmwareRevisionString, BluetoothGattCharacteristic.PROPERTY_READ);
-        mFirmware.setValue(v1 ? new byte[]{1, 0} : new byte[]{2, 1});
+        characteristic(information, DranetecUUID.firmwareRevisionString, BluetoothGattCharacteristic.PROPERTY_READ).setValue(v1 ? new byte[]{1, 0} : new byte[]{2, 1});
         BluetoothGattService dranetec = new BluetoothGattService(v1 ? DranetecUUID.V1.dranetecService : DranetecUUID.V2.dranetecService, BluetoothGattService.SERVICE_TYPE_PRIMARY);
         int notifying = BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_NOTIFY;
         mSensor = characteristic(dranetec, v1 ? DranetecUUID.V1.sensor : DranetecUUID.V2.sensor, notifying);
