@@ -84,12 +84,12 @@ public class PageTest extends RunningApp {
 	public void screenControlsShowAndHideWhatThePageAsks() {
 		start();
 		call("hideImage");
-		assertEquals(0, imageShown());
+		assertEquals(0, page.imageShown());
 		call("showImage/error");
-		assertEquals(R.drawable.error, imageShown());
+		assertEquals(R.drawable.error, page.imageShown());
 		call("hideImage");
 		call("showImage/other");
-		assertEquals(R.drawable.loading, imageShown());
+		assertEquals(R.drawable.loading, page.imageShown());
 
 		call("showLoading");
 		assertTrue(progressShown());
@@ -109,7 +109,7 @@ public class PageTest extends RunningApp {
 		assertTrue(fullScreen());
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, activity.getRequestedOrientation());
 		assertFalse(progressShown());
-		assertEquals(0, imageShown());
+		assertEquals(0, page.imageShown());
 		call("orientation/portrait");
 		assertFalse(fullScreen());
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT, activity.getRequestedOrientation());
@@ -132,7 +132,7 @@ public class PageTest extends RunningApp {
 		StandInDevice.elapse(0);
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT, activity.getRequestedOrientation());
 		assertTrue(progressShown());
-		assertEquals(R.drawable.logo, imageShown());
+		assertEquals(R.drawable.logo, page.imageShown());
 		assertEquals(activity.getString(R.string.network_trouble), ShadowToast.getTextOfLatestToast());
 
 		StandInPhone.setNetwork(ConnectivityManager.TYPE_MOBILE, true);

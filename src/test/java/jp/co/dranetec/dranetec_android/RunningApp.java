@@ -1,10 +1,7 @@
 package jp.co.dranetec.dranetec_android;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Dialog;
 import android.webkit.WebView;
-import android.widget.ImageView;
 
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -58,18 +55,6 @@ public abstract class RunningApp {
 
 	String lastJs() {
 		return js().isEmpty() ? null : js().get(js().size() - 1);
-	}
-
-	/**
-	 * The drawable of the image shown over the WebView, or 0 with none.
-	 */
-	int imageShown() {
-		for (int i = 0; i < webView.getChildCount(); i++) {
-			if (webView.getChildAt(i) instanceof ImageView) {
-				return shadowOf(((ImageView) webView.getChildAt(i)).getDrawable()).getCreatedFromResId();
-			}
-		}
-		return 0;
 	}
 
 	boolean progressShown() {

@@ -31,7 +31,7 @@ public class StartTest extends RunningApp {
 		start();
 		assertEquals("https://app-host.example/", page.getLastLoadedUrl());
 		assertTrue(webView.getSettings().getUserAgentString().endsWith(" DDOS/Android;DDOV/15;DDOM/robolectric;DDAV/5.0.0;DENAPP"));
-		assertEquals(R.drawable.logo, imageShown());
+		assertEquals(R.drawable.logo, page.imageShown());
 		assertFalse(activity.isFinishing());
 		assertNull(shadowOf(activity).getLastRequestedPermission());
 	}
@@ -94,7 +94,7 @@ public class StartTest extends RunningApp {
 		start();
 		call("hideImage");
 		page.getWebViewClient().onPageStarted(webView, page.getLastLoadedUrl(), null);
-		String tip = activity.getResources().getResourceEntryName(imageShown());
+		String tip = activity.getResources().getResourceEntryName(page.imageShown());
 		assertTrue(tip, tip.matches("nativetips0[012]"));
 		assertTrue(progressShown());
 
@@ -113,12 +113,12 @@ public class StartTest extends RunningApp {
 		start();
 		call("hideImage");
 		page.getWebViewClient().onReceivedError(webView, -2, "offline", page.getLastLoadedUrl());
-		assertEquals(0, imageShown());
+		assertEquals(0, page.imageShown());
 		assertFalse(progressShown());
 
 		StandInPhone.setNetwork(-1, false);
 		page.getWebViewClient().onReceivedError(webView, -2, "offline", page.getLastLoadedUrl());
-		assertEquals(R.drawable.logo, imageShown());
+		assertEquals(R.drawable.logo, page.imageShown());
 		assertTrue(progressShown());
 	}
 }

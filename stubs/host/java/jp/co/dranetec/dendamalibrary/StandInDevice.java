@@ -158,11 +158,11 @@ public class StandInDevice {
         shadow.allowCharacteristicNotification(mSensor);
         shadow.allowCharacteristicNotification(mBattery);
         final BluetoothGattCallback library = shadow.getGattCallback();
+        mCallback = library;
         shadow.setGattCallback(new BluetoothGattCallback() {
             @Override
             public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
                 mGatt = newState == BluetoothProfile.STATE_CONNECTED ? g : null;
-                mCallback = mGatt != null ? library : null;
                 if (mGatt == null) { // notifications are off again for the next connection
                     mSensor.getDescriptor(CLIENT_CONFIG).setValue(null);
                     mBattery.getDescriptor(CLIENT_CONFIG).setValue(null);
@@ -200,7 +200,7 @@ public class StandInDevice {
 
     private boolean notifying(BluetoothGattCharacteristic c) {
         byte[] config = c.getDescriptor(CLIENT_CONFIG).getValue();
-        return mCallback != null && Arrays.equals(config, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+        return mGatt != null && Arrays.equals(config, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
     }
 
     /**

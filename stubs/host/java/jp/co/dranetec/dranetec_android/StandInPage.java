@@ -5,8 +5,11 @@
  */
 package jp.co.dranetec.dranetec_android;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
+import android.widget.ImageView;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -40,6 +43,18 @@ public class StandInPage extends ShadowWebView {
 	 */
 	public List<String> scripts() {
 		return mScripts;
+	}
+
+	/**
+	 * The drawable of the image the app shows over the page, or 0 with none.
+	 */
+	public int imageShown() {
+		for (int i = 0; i < mView.getChildCount(); i++) {
+			if (mView.getChildAt(i) instanceof ImageView) {
+				return shadowOf(((ImageView) mView.getChildAt(i)).getDrawable()).getCreatedFromResId();
+			}
+		}
+		return 0;
 	}
 
 	/**

@@ -15,10 +15,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.graphics.drawable.Drawable;
-import android.view.View;
 import android.webkit.WebView;
-import android.widget.ImageView;
 import android.widget.Toast;
 
 import org.junit.Test;
@@ -54,12 +51,8 @@ public class StartApp {
 		mPage = StandInPage.of(webView);
 		System.out.println("page: " + mPage.getLastLoadedUrl());
 		System.out.println("user agent: " + webView.getSettings().getUserAgentString());
-		for (int i = 0; i < webView.getChildCount(); i++) {
-			View child = webView.getChildAt(i);
-			if (child instanceof ImageView) {
-				Drawable image = ((ImageView) child).getDrawable();
-				System.out.println("image: " + activity.getResources().getResourceEntryName(shadowOf(image).getCreatedFromResId()));
-			}
+		if (mPage.imageShown() != 0) {
+			System.out.println("image: " + activity.getResources().getResourceEntryName(mPage.imageShown()));
 		}
 		mPage.load();
 		StandInDevice.elapse(0);
