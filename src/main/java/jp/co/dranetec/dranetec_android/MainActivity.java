@@ -77,6 +77,7 @@ public class MainActivity extends Activity implements
 	private Timer mOfflineTimer = null;
 	private long mOfflineExtension = 0;
 	private Preferences mPref;
+	private BroadcastReceiver mConnectivityReceiver = null;
 
 	private DranetecManager mDranetecManager = null;
 	private List<String> mSendingSensorValues = new ArrayList<>();
@@ -160,8 +161,8 @@ public class MainActivity extends Activity implements
 
 		IntentFilter filter = new IntentFilter(
 				ConnectivityManager.CONNECTIVITY_ACTION);
-		BroadcastReceiver connectivityReceiver = new ConnectivityReceiver(this);
-		registerReceiver(connectivityReceiver, filter);
+		mConnectivityReceiver = new ConnectivityReceiver(this);
+		registerReceiver(mConnectivityReceiver, filter);
 
 		mWebView.setWebChromeClient(new WebChromeClient() {
 			@Override
@@ -238,6 +239,9 @@ public class MainActivity extends Activity implements
 			for (int id : mDranetecManager.connectedPeripherals().keySet()) {
 				mDranetecManager.disconnect(id);
 			}
+		}
+		if (mConnectivityReceiver != null) {
+			unregisterReceiver(mConnectivityReceiver);
 		}
 
 		super.onDestroy();
@@ -353,7 +357,7 @@ public class MainActivity extends Activity implements
 	}
 
 	@Override
-	public void changedToOffline() {
+	public synchronized void changedToOffline() {
 		console();
 
 		if (mOfflineExtension > 0) {
@@ -392,7 +396,7 @@ public class MainActivity extends Activity implements
 		});
 	}
 
-	private void invalidateOfflineTimer() {
+	private synchronized void invalidateOfflineTimer() {
 		if (mOfflineTimer != null) {
 			mOfflineTimer.cancel();
 			mOfflineTimer = null;
@@ -1335,7 +1339,9 @@ public class MainActivity extends Activity implements
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			console("url", url);
 			if (url.startsWith(API_SCHEME)) {
-				webToNavite(url);
+				if (String.valueOf(view.getUrl()).startsWith(DranetecURL)) {
+					webToNavite(url);
+				}
 				return true;
 			}
 

@@ -81,12 +81,16 @@ public final class Preferences {
         String[] columns = new String[]{"data_value"};
         String selection = "data_name = ?";
         String[] selectionArgs = new String[]{name};
-        // The cursor is never closed here.
         Cursor cursor = mDB.query(table, columns, selection, selectionArgs, null, null, null);
 
         // Assumes the row exists; SQLiteManager.onCreate inserts one row per known name.
-        cursor.moveToFirst();
-        return cursor.getString(0);
+        try {
+            cursor.moveToFirst();
+            return cursor.getString(0);
+        }
+        finally {
+            cursor.close();
+        }
     }
     
     private int updateData(String name, String value) {

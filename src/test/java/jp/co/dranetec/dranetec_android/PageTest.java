@@ -125,6 +125,22 @@ public class PageTest extends RunningApp {
 	}
 
 	@Test
+	public void onlyTheAppsOwnPageCallsTheApp() {
+		start();
+		call("writePhoneUUID/0123-abcd");
+		int calls = js().size();
+		webView.loadUrl("https://app-host.example.other.example/");
+		call("deleteAccount");
+		call("openURL/https%3A%2F%2Fexample.com%2F");
+		assertEquals(calls, js().size());
+		assertNull(shadowOf(activity).getNextStartedActivity());
+
+		webView.loadUrl("https://app-host.example/play");
+		call("readPhoneUUID");
+		assertEquals("found_uuid('0123-abcd')", lastJs());
+	}
+
+	@Test
 	public void goingOfflineShowsTheTroubleAndComingBackReloads() {
 		start();
 		call("hideImage");
