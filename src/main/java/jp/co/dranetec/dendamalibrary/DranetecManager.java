@@ -312,7 +312,7 @@ public class DranetecManager {
     }
 
     void didDisconnect(DranetecPeripheral peripheral) {
-        if (peripheral.mNumber != null)
+        if (peripheral.mNumber != null && mConnectedPeripherals.get(peripheral.mNumber) == peripheral)
             mConnectedPeripherals.remove(peripheral.mNumber);
         // Clear and destroy.
         peripheral.closeGatt();

@@ -244,7 +244,7 @@ public class DranetecPeripheral {
     }
 
     // # @Trick
-    public void initTrickContext() {
+    public synchronized void initTrickContext() {
         mContext = null;
         mLastItem = null;
         mKalman.stop();
@@ -254,7 +254,7 @@ public class DranetecPeripheral {
      * Turning the mode on starts a context and filter if none exist; turning it off keeps the
      * existing context.
      */
-    public void setMoshiKameMode(boolean isMoshiKameMode) {
+    public synchronized void setMoshiKameMode(boolean isMoshiKameMode) {
         if (isMoshiKameMode && mContext == null) {
             mContext = new TrickContext();
             mKalman.start();
@@ -386,29 +386,32 @@ public class DranetecPeripheral {
                 }
 
                 if (isSensorCharacteristic(characteristic.getUuid())) {
-                    Date currentDate = new Date();
-                    DataBuffer buffer = new DataBuffer(characteristic.getValue());
-                    SensorData info = new SensorData(buffer, mHardwareRevision, currentDate, mLastItem);
-                    // Samples arriving within sensorSkipInterval of the last accepted one are
-                    // passed to the delegate but not to the filter or judge, and do not replace
-                    // mLastItem.
-                    if (mLastItem == null || (currentDate.getTime() - mLastItem.date.getTime()) >= sensorSkipInterval) {
-                        // Creates the context lazily so notifications work even when
-                        // setMoshiKameMode was never called.
-                        if (mContext == null) {
-                            mContext = new TrickContext();
-                            mKalman.start();
+                    // The trick state is shared with initTrickContext and setMoshiKameMode.
+                    synchronized (self) {
+                        Date currentDate = new Date();
+                        DataBuffer buffer = new DataBuffer(characteristic.getValue());
+                        SensorData info = new SensorData(buffer, mHardwareRevision, currentDate, mLastItem);
+                        // Samples arriving within sensorSkipInterval of the last accepted one are
+                        // passed to the delegate but not to the filter or judge, and do not replace
+                        // mLastItem.
+                        if (mLastItem == null || (currentDate.getTime() - mLastItem.date.getTime()) >= sensorSkipInterval) {
+                            // Creates the context lazily so notifications work even when
+                            // setMoshiKameMode was never called.
+                            if (mContext == null) {
+                                mContext = new TrickContext();
+                                mKalman.start();
+                            }
+                            // The quaternion must be set before the delegate and judge see the sample.
+                            info.quat = mKalman.getMotion(info.accel, info.gyro, info.date);
+                            mLastItem = info;
+                            mDelegate.didUpdateSensorValue(self, info);
+                            TrickResult result = mContext.judge(info);
+                            if (result != null) {
+                                mDelegate.didJudgeTrick(self, result);
+                            }
+                        } else {
+                            mDelegate.didUpdateSensorValue(self, info);
                         }
-                        // The quaternion must be set before the delegate and judge see the sample.
-                        info.quat = mKalman.getMotion(info.accel, info.gyro, info.date);
-                        mLastItem = info;
-                        mDelegate.didUpdateSensorValue(self, info);
-                        TrickResult result = mContext.judge(info);
-                        if (result != null) {
-                            mDelegate.didJudgeTrick(self, result);
-                        }
-                    } else {
-                        mDelegate.didUpdateSensorValue(self, info);
                     }
                 } else if (isBatteryCharacteristic(characteristic.getUuid())) {
                     byte value = characteristic.getValue()[0];

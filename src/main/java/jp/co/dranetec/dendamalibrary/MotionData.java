@@ -35,8 +35,7 @@ class MotionData{
 	}
 
 	void append(SensorData sensor){
-		// interval must track the sum of item intervals; removeLast subtracts the removed sample,
-		// but drops from the front do not, so after trimming it can exceed the real span.
+		// interval tracks the sum of item intervals; each removal subtracts the removed sample.
 		interval += sensor.interval;
 		items.add(sensor);
 
@@ -45,12 +44,12 @@ class MotionData{
 			if(interval > maxInterval){
 				// Removes only one sample per append, so the buffer shrinks by at most one item
 				// per call.
-				items.remove(0);	//先頭を削除
+				interval -= items.remove(0).interval;	//先頭を削除
 			}
 		}
 		else if(items.size() > maxCapacity){
 			//前頭の古いものが落ちる
-			items.remove(0);
+			interval -= items.remove(0).interval;
 		}
 	}
 
@@ -530,7 +529,7 @@ class MotionData{
 	}
 
 	VerticalTurn verticalTurn2(double time, double lastBorder){
-		Map<Double, VerticalTurn> turns = verticalTurn(new double[]{time}, lastBorder);
+		Map<Double, VerticalTurn> turns = verticalTurn2(new double[]{time}, lastBorder);
 		return turns.get(time);
 	}
 

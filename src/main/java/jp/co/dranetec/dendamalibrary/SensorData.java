@@ -156,6 +156,7 @@ public class SensorData {
                         for (int i = 0; i <= Proximity.maxIndex; i++) {
                             if (lastData.minProx.data[i] < latestProx.data[i]) {
                                 minProx.data[i] = lastData.minProx.data[i] + 1;
+                                prox.data[i]--;
                             }
                         }
                     }
@@ -356,7 +357,7 @@ public class SensorData {
      * middle.
      */
     public SpikeLevel spikeLevel() {
-        if (mSpikeLevel == null) {
+        if (mSpikeLevel == null || mSpikeCoord == null) {
             double d = spikeDegree();
             if (d < 22.5) {
                 mSpikeLevel = SpikeLevel.top;
@@ -385,11 +386,11 @@ public class SensorData {
     /**
      * An axis counts as vertical when its horizontal squared length is at most 0.5, i.e. within 45
      * degrees of vertical. The spike axis is checked first, then local Z for the cups, then local
-     * X for horizontal. The result is cached only past the quat check; without a quaternion the
-     * spike test uses the upright default.
+     * X for horizontal. The result is cached only once the spike is rotated by a quaternion;
+     * without one the spike test uses the upright default.
      */
     public Aspect aspect() {
-        if (mAspect != null) {
+        if (mAspect != null && mSpikeCoord != null) {
             return mAspect;
         }
 
@@ -454,7 +455,8 @@ public class SensorData {
     }
 
     double horzMove() {
-        if (mHorzMove == null) {
+        // Cached only once the acceleration is rotated into the hand frame.
+        if (mHorzMove == null || mHandAccel == null) {
             Vector3 g = handAccel();
             mHorzMove = Math.sqrt(Math.pow(g.x, 2) + Math.pow(g.z, 2));
         }

@@ -65,4 +65,12 @@ public class SensorDataTest {
         // a saturated rate after a positive one is the top of the range, not the bottom
         assertVector(10.0, Short.MIN_VALUE / 16.4, Short.MAX_VALUE / 16.4, later.gyro);
     }
+
+    @Test
+    public void theAspectFollowsTheOrientationOnceItIsKnown() {
+        SensorData data = new SensorData(new DataBuffer(new byte[20]), 2, new Date(), null);
+        assertEquals(Aspect.spike, data.aspect());
+        data.quat = new Quaternion(1, 0, 0, 0);
+        assertEquals(Aspect.baseCup, data.aspect());
+    }
 }
