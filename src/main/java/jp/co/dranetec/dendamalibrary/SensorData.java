@@ -357,19 +357,25 @@ public class SensorData {
      * middle.
      */
     public SpikeLevel spikeLevel() {
-        if (mSpikeLevel == null || mSpikeCoord == null) {
+        if (mSpikeLevel == null) {
             double d = spikeDegree();
+            SpikeLevel level;
             if (d < 22.5) {
-                mSpikeLevel = SpikeLevel.top;
+                level = SpikeLevel.top;
             } else if (d < 67.5) {
-                mSpikeLevel = SpikeLevel.upper;
+                level = SpikeLevel.upper;
             } else if (d < 112.5) {
-                mSpikeLevel = SpikeLevel.middle;
+                level = SpikeLevel.middle;
             } else if (d < 157.5) {
-                mSpikeLevel = SpikeLevel.lower;
+                level = SpikeLevel.lower;
             } else {
-                mSpikeLevel = SpikeLevel.bottom;
+                level = SpikeLevel.bottom;
             }
+            // Without a quaternion the level is the upright default's, and is not cached.
+            if (quat == null) {
+                return level;
+            }
+            mSpikeLevel = level;
         }
         return mSpikeLevel;
     }
@@ -386,21 +392,27 @@ public class SensorData {
     /**
      * An axis counts as vertical when its horizontal squared length is at most 0.5, i.e. within 45
      * degrees of vertical. The spike axis is checked first, then local Z for the cups, then local
-     * X for horizontal. The result is cached only once the spike is rotated by a quaternion;
-     * without one the spike test uses the upright default.
+     * X for horizontal. The result is cached only with a quaternion; without one the spike test
+     * uses the upright default.
      */
     public Aspect aspect() {
-        if (mAspect != null && mSpikeCoord != null) {
+        if (mAspect != null) {
             return mAspect;
         }
 
         Vector3 sc = spikeCoord();
         if (((sc.x * sc.x) + (sc.z * sc.z)) <= 0.5) {
+            Aspect aspect;
             if (sc.y > 0.0) {
-                mAspect = Aspect.spike;
+                aspect = Aspect.spike;
             } else {
-                mAspect = Aspect.baseCup;
+                aspect = Aspect.baseCup;
             }
+            // Without a quaternion the aspect is the upright default's, and is not cached.
+            if (quat == null) {
+                return aspect;
+            }
+            mAspect = aspect;
             return mAspect;
         }
 
@@ -455,10 +467,14 @@ public class SensorData {
     }
 
     double horzMove() {
-        // Cached only once the acceleration is rotated into the hand frame.
-        if (mHorzMove == null || mHandAccel == null) {
+        if (mHorzMove == null) {
             Vector3 g = handAccel();
-            mHorzMove = Math.sqrt(Math.pow(g.x, 2) + Math.pow(g.z, 2));
+            double move = Math.sqrt(Math.pow(g.x, 2) + Math.pow(g.z, 2));
+            // Without a quaternion the acceleration is unrotated, and the result is not cached.
+            if (quat == null) {
+                return move;
+            }
+            mHorzMove = move;
         }
         return mHorzMove;
     }

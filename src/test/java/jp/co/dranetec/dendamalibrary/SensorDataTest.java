@@ -71,6 +71,7 @@ public class SensorDataTest {
         SensorData data = new SensorData(new DataBuffer(new byte[20]), 2, new Date(), null);
         assertEquals(Aspect.spike, data.aspect());
         data.quat = new Quaternion(1, 0, 0, 0);
+        assertEquals(180.0, data.spikeDegree(), 1e-9);
         assertEquals(Aspect.baseCup, data.aspect());
     }
 }
