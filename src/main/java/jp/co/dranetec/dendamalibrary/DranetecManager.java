@@ -248,7 +248,7 @@ public class DranetecManager {
     }
 
     private void refresh() {
-        long nowInMiliSeconds = (new Date()).getTime();
+        long nowInMilliseconds = (new Date()).getTime();
 
         Iterator<Map.Entry<String, DranetecPeripheral>> it = mScannedPeripherals.entrySet().iterator();
         while (it.hasNext()) {
@@ -256,7 +256,7 @@ public class DranetecManager {
             if (scanned.connected())
                 continue;
             // Removes entries not seen for 1000 ms or more; connected ones are kept.
-            if (scanned.mLastScanned.getTime() - nowInMiliSeconds <= -scannedCheckInterval) {
+            if (scanned.mLastScanned.getTime() - nowInMilliseconds <= -scannedCheckInterval) {
                 it.remove();
             }
         }
@@ -267,7 +267,7 @@ public class DranetecManager {
     private ConnectingPhase mPhase = ConnectingPhase.none;
     private String mFailedDeviceId = "";
     private Date mScannedStarted = new Date();
-    private Timer mDiscovdredTimer = null;
+    private Timer mDiscoveredTimer = null;
     private ScanCallback mScanCallback = null;
     private class Receiver extends BroadcastReceiver {
         private final DranetecManager mManager;
@@ -296,7 +296,7 @@ public class DranetecManager {
     void didConnect(DranetecPeripheral peripheral) {
         mPhase = ConnectingPhase.discover;
         peripheral.discoverServices();
-        startServicesDiscoverdTimer(peripheral);
+        startServicesDiscoveredTimer(peripheral);
     }
 
     void didServicesDiscovered(DranetecPeripheral peripheral) {
@@ -328,11 +328,11 @@ public class DranetecManager {
         }
     }
 
-    private void startServicesDiscoverdTimer(final DranetecPeripheral peripheral) {
+    private void startServicesDiscoveredTimer(final DranetecPeripheral peripheral) {
         stopServicesDiscoveredTimer();
         // Daemon timer, so it does not keep the process alive.
-        mDiscovdredTimer = new Timer(true);
-        mDiscovdredTimer.schedule(new TimerTask() {
+        mDiscoveredTimer = new Timer(true);
+        mDiscoveredTimer.schedule(new TimerTask() {
                 private final DranetecPeripheral mPeripheral = peripheral;
 
                 @Override
@@ -352,9 +352,9 @@ public class DranetecManager {
     }
 
     private void stopServicesDiscoveredTimer() {
-        if (mDiscovdredTimer != null) {
-            mDiscovdredTimer.cancel();
-            mDiscovdredTimer = null;
+        if (mDiscoveredTimer != null) {
+            mDiscoveredTimer.cancel();
+            mDiscoveredTimer = null;
         }
     }
 

@@ -46,7 +46,7 @@ public class DranetecPeripheral {
     private String mFirmwareRevision = "";
     private boolean mDFUService = false;
     private final Kalman mKalman = new Kalman();
-    private TrickContext mContext = null;
+    private TrickContext mTrickContext = null;
     private SensorData mLastItem = null;
     private Date mLastLighting = new Date();
 
@@ -245,7 +245,7 @@ public class DranetecPeripheral {
 
     // # @Trick
     public synchronized void initTrickContext() {
-        mContext = null;
+        mTrickContext = null;
         mLastItem = null;
         mKalman.stop();
     }
@@ -255,12 +255,12 @@ public class DranetecPeripheral {
      * existing context.
      */
     public synchronized void setMoshiKameMode(boolean isMoshiKameMode) {
-        if (isMoshiKameMode && mContext == null) {
-            mContext = new TrickContext();
+        if (isMoshiKameMode && mTrickContext == null) {
+            mTrickContext = new TrickContext();
             mKalman.start();
         }
-        if (mContext != null) {
-            mContext.moshiKameMode = isMoshiKameMode;
+        if (mTrickContext != null) {
+            mTrickContext.moshiKameMode = isMoshiKameMode;
         }
     }
 
@@ -302,7 +302,7 @@ public class DranetecPeripheral {
                         mFirmwareCharacteristic = service.getCharacteristic(DranetecUUID.firmwareRevisionString);
                         continue;
                     }
-                    if (serviceUUID.equals(DranetecUUID.legayDFUService)) {
+                    if (serviceUUID.equals(DranetecUUID.legacyDFUService)) {
                         mDFUService = true;
                         continue;
                     }
@@ -397,15 +397,15 @@ public class DranetecPeripheral {
                         if (mLastItem == null || (currentDate.getTime() - mLastItem.date.getTime()) >= sensorSkipInterval) {
                             // Creates the context lazily so notifications work even when
                             // setMoshiKameMode was never called.
-                            if (mContext == null) {
-                                mContext = new TrickContext();
+                            if (mTrickContext == null) {
+                                mTrickContext = new TrickContext();
                                 mKalman.start();
                             }
                             // The quaternion must be set before the delegate and judge see the sample.
                             info.quat = mKalman.getMotion(info.accel, info.gyro, info.date);
                             mLastItem = info;
                             mDelegate.didUpdateSensorValue(self, info);
-                            TrickResult result = mContext.judge(info);
+                            TrickResult result = mTrickContext.judge(info);
                             if (result != null) {
                                 mDelegate.didJudgeTrick(self, result);
                             }
@@ -475,9 +475,9 @@ public class DranetecPeripheral {
     // Clears the GATT cache through the hidden BluetoothGatt.refresh() method
     private void refresh() {
         try {
-            Method localMethod = mGatt.getClass().getMethod("refresh");
-            if (localMethod != null) {
-                localMethod.invoke(mGatt);
+            Method refreshMethod = mGatt.getClass().getMethod("refresh");
+            if (refreshMethod != null) {
+                refreshMethod.invoke(mGatt);
             }
         } catch (Exception ignored) {
         }

@@ -5,7 +5,7 @@ package jp.co.dranetec.dendamalibrary;
  * UI thread.
  */
 public interface DranetecPeripheralDelegate {
-    void didReadFirmwareRevision(DranetecPeripheral sender, byte rev_1, byte rev_2, boolean success);
+    void didReadFirmwareRevision(DranetecPeripheral sender, byte major, byte minor, boolean success);
 
     void didUpdateSensorNotificationState(DranetecPeripheral sender, boolean success);
 
@@ -20,5 +20,5 @@ public interface DranetecPeripheralDelegate {
 
     void didWriteLED(DranetecPeripheral sender, boolean success);
 
-    void didJudgeTrick(DranetecPeripheral sender, TrickResult kind);
+    void didJudgeTrick(DranetecPeripheral sender, TrickResult result);
 }

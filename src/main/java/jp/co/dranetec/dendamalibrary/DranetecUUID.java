@@ -11,7 +11,7 @@ class DranetecUUID {
     /**
      * Only its presence matters; it sets the DFU flag and no characteristic from it is used.
      */
-    static final UUID legayDFUService = UUID.fromString("00001530-1212-EFDE-1523-785FEABCD123");
+    static final UUID legacyDFUService = UUID.fromString("00001530-1212-EFDE-1523-785FEABCD123");
     static final UUID firmwareRevisionString = UUID.fromString("00002A26-0000-1000-8000-00805F9B34FB");
 
     // ハード v1

@@ -30,9 +30,9 @@ public class SensorData {
      * from 1. A buffer shorter than the expected length, or an unknown version, yields all-zero
      * readings and a zero quaternion.
      */
-    SensorData(DataBuffer lBuffer, int version, Date version_date, SensorData lastData) {
+    SensorData(DataBuffer buffer, int version, Date sampleDate, SensorData lastData) {
         ver = version;
-        date = version_date;
+        date = sampleDate;
         if (lastData != null) {
             interval = (double) (date.getTime() - lastData.date.getTime()) / 1000.0;
             number = lastData.number + 1;
@@ -43,7 +43,7 @@ public class SensorData {
 
         switch (version) {
             case 1:
-                if (lBuffer.limit() < dataLengthV1) {
+                if (buffer.limit() < dataLengthV1) {
                     prox = new Proximity();
                     accel = new Vector3();
                     gyro = new Vector3();
@@ -55,7 +55,7 @@ public class SensorData {
                 {
                     // Version 1 only has on/off contact bits, so each set bit is mapped to a value
                     // that passes isLarge (500) or isSpike (250).
-                    int flag = lBuffer.getByteToInt();
+                    int flag = buffer.getByteToInt();
                     int v;
 
                     v = (SensingFlag.bigCup.rawValue & flag) != 0 ? 500 : 0;
@@ -75,20 +75,20 @@ public class SensorData {
 
                 // Reads must stay in wire order: flag byte, then accel x, y, z, then gyro x, y, z.
                 accel = new Vector3(
-                        lBuffer.getShortToDouble() / accelBaseUnitV1,
-                        lBuffer.getShortToDouble() / accelBaseUnitV1,
-                        lBuffer.getShortToDouble() / accelBaseUnitV1);
+                        buffer.getShortToDouble() / accelBaseUnitV1,
+                        buffer.getShortToDouble() / accelBaseUnitV1,
+                        buffer.getShortToDouble() / accelBaseUnitV1);
 
                 gyro = new Vector3(
-                        lBuffer.getShortToDouble() / gyroBaseUnitV1,
-                        lBuffer.getShortToDouble() / gyroBaseUnitV1,
-                        lBuffer.getShortToDouble() / gyroBaseUnitV1);
+                        buffer.getShortToDouble() / gyroBaseUnitV1,
+                        buffer.getShortToDouble() / gyroBaseUnitV1,
+                        buffer.getShortToDouble() / gyroBaseUnitV1);
 
                 initStillness();
                 break;
 
             case 2:
-                if (lBuffer.limit() < dataLengthV2) {
+                if (buffer.limit() < dataLengthV2) {
                     prox = new Proximity();
                     accel = new Vector3();
                     gyro = new Vector3();
@@ -99,10 +99,10 @@ public class SensorData {
                 // Version 2 sends raw proximity counts; prox stores them minus a running
                 // per-channel minimum, so rowProx() restores the raw value.
                 Proximity latestProx = new Proximity(
-                    (int) lBuffer.getShortToInt(),
-                    (int) lBuffer.getShortToInt(),
-                    (int) lBuffer.getShortToInt(),
-                    (int) lBuffer.getShortToInt());
+                    (int) buffer.getShortToInt(),
+                    (int) buffer.getShortToInt(),
+                    (int) buffer.getShortToInt(),
+                    (int) buffer.getShortToInt());
 
                 // minProxの算出
                 if (lastData != null) {
@@ -118,21 +118,21 @@ public class SensorData {
                 }
 
                 accel = new Vector3(
-                        lBuffer.getShortToDouble() / accelBaseUnitV2,
-                        lBuffer.getShortToDouble() / accelBaseUnitV2,
-                        lBuffer.getShortToDouble() / accelBaseUnitV2);
+                        buffer.getShortToDouble() / accelBaseUnitV2,
+                        buffer.getShortToDouble() / accelBaseUnitV2,
+                        buffer.getShortToDouble() / accelBaseUnitV2);
 
                 // Previous gyro values are passed so a saturated reading can be resolved by sign.
                 if (lastData != null) {
                     gyro = new Vector3(
-                        gyroValueV2(lBuffer.getShort(), lastData.gyro.x),
-                        gyroValueV2(lBuffer.getShort(), lastData.gyro.y),
-                        gyroValueV2(lBuffer.getShort(), lastData.gyro.z));
+                        gyroValueV2(buffer.getShort(), lastData.gyro.x),
+                        gyroValueV2(buffer.getShort(), lastData.gyro.y),
+                        gyroValueV2(buffer.getShort(), lastData.gyro.z));
                 } else {
                     gyro = new Vector3(
-                            gyroValueV2(lBuffer.getShort(), null),
-                            gyroValueV2(lBuffer.getShort(), null),
-                            gyroValueV2(lBuffer.getShort(), null));
+                            gyroValueV2(buffer.getShort(), null),
+                            gyroValueV2(buffer.getShort(), null),
+                            gyroValueV2(buffer.getShort(), null));
                 }
 
                 // Must follow accel and gyro, and precede the refresh below, which reads mPoise.

@@ -42,7 +42,7 @@ class TrickContext {
 
     TrickResult lastResult = new TrickResult(Trick.none, null);
     TrickResult lastJudged = null;
-    TrickResult lastDefered = null;
+    TrickResult lastDeferred = null;
     Trick lastSensingTrick = Trick.none;
 
 
@@ -365,7 +365,7 @@ class TrickContext {
                                 } else {
                                     // orbit判定は次を待つ
                                     lastResult.judged = true;
-                                    lastDefered = lastResult;
+                                    lastDeferred = lastResult;
                                     break;
                                 }
                             } else if (taps.size() == 1 && lastResult.sensingTrick == baseCup && prevDirect.sensingTrick == bigCup) {
@@ -1020,16 +1020,16 @@ class TrickContext {
             prevDirect = null;
         } else if (!(motion.interval < directInterval)) {
             if (taps.size() > 0) {
-                boolean taped = true;
+                boolean tapped = true;
                 SensorData ld = lastJudged.firstItem();
                 for (SensorData tapItem : taps) {
                     if ((tapItem.date.getTime() - ld.date.getTime()) / 1000.0 >= directInterval) {
-                        taped = false;
+                        tapped = false;
                         break;
                     }
                     ld = tapItem;
                 }
-                if (taped && (t.firstItem().date.getTime() - ld.date.getTime()) / 1000.0 < directInterval) {
+                if (tapped && (t.firstItem().date.getTime() - ld.date.getTime()) / 1000.0 < directInterval) {
                     prevDirect = lastJudged;
                 } else {
                     prevDirect = null;
@@ -1051,7 +1051,7 @@ class TrickContext {
     private void setFinalTrick(TrickResult t, Trick finalTrick) {
         t.setFinalTrick(finalTrick);
         lastJudged = t;
-        lastDefered = null;
+        lastDeferred = null;
         motion.removeAll();
         taps.clear();
     }
@@ -1123,14 +1123,14 @@ class TrickContext {
                 case baseCup:
                     // && binds tighter than ||, so this is true when the deferred base cup twisted
                     // or the direct previous result twisted.
-                    if (lastDefered != null && lastDefered.sensingTrick == prevDirect.sensingTrick && lastDefered.motion.isTwist(1.75, 0.0, true) ||
+                    if (lastDeferred != null && lastDeferred.sensingTrick == prevDirect.sensingTrick && lastDeferred.motion.isTwist(1.75, 0.0, true) ||
                             prevDirect.motion.isTwist(1.75, 0.0, true)) {
                         finalTrick = curlSpike;
                     }
                     break;
 
                 case spike:
-                    if (lastDefered != null && lastDefered.sensingTrick == prevDirect.sensingTrick && lastDefered.motion.isEarthTurn() ||
+                    if (lastDeferred != null && lastDeferred.sensingTrick == prevDirect.sensingTrick && lastDeferred.motion.isEarthTurn() ||
                             prevDirect.motion.isEarthTurn()) {
                         if (turns.get(threshold[0]) != null) {
                             finalTrick = whirlwind;
@@ -1316,10 +1316,10 @@ class TrickContext {
             }
         }
 
-        // A spike closed with no trick is kept as lastDefered, so the next decision can still look
+        // A spike closed with no trick is kept as lastDeferred, so the next decision can still look
         // at its motion.
         if (t.judged && finalTrick == null) {
-            lastDefered = t;
+            lastDeferred = t;
         }
 
         return finalTrick;
