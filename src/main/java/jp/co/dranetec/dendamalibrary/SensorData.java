@@ -53,22 +53,14 @@ public class SensorData {
 
                 // sensingStateFlag
                 {
-                    // Version 1 only has on/off contact bits, so each set bit is mapped to a value
-                    // that passes isLarge (500) or isSpike (250).
+                    // Version 1 only has on/off contact bits, so each set bit is mapped to the
+                    // least value that passes isLarge or isSpike.
                     int flag = buffer.getByteToInt();
-                    int v;
 
-                    v = (SensingFlag.bigCup.rawValue & flag) != 0 ? 500 : 0;
-                    int bigCup = v;
-
-                    v = (SensingFlag.smallCup.rawValue & flag) != 0 ? 500 : 0;
-                    int smallCup = v;
-
-                    v = (SensingFlag.baseCup.rawValue & flag) != 0 ? 500 : 0;
-                    int baseCup = v;
-
-                    v = (SensingFlag.spike.rawValue & flag) != 0 ? 250 : 0;
-                    int spike = v;
+                    int bigCup = (SensingFlag.bigCup.rawValue & flag) != 0 ? Proximity.largeMin : 0;
+                    int smallCup = (SensingFlag.smallCup.rawValue & flag) != 0 ? Proximity.largeMin : 0;
+                    int baseCup = (SensingFlag.baseCup.rawValue & flag) != 0 ? Proximity.largeMin : 0;
+                    int spike = (SensingFlag.spike.rawValue & flag) != 0 ? Proximity.spikeLargeMin : 0;
 
                     prox = new Proximity(bigCup, smallCup, baseCup, spike);
                 }

@@ -319,9 +319,7 @@ class TrickContext {
                                     finalTrick = lastResult.sensingTrick.kenflipTrick();
                                 }
                             } else {
-                                // turns.get(0.6) looks up the boxed Double key 0.6, which equals
-                                // threshold[0].
-                                if (turns.get(0.6) != null && kenflipMode == KenflipMode.gunslinger) {
+                                if (turn06 != null && kenflipMode == KenflipMode.gunslinger) {
                                     // Gunslinger
                                     finalTrick = lastResult.sensingTrick.gunslingerTrick();
                                 } else if (motion.isFreeFall() && !motion.isNotFreeFall()) {
@@ -589,18 +587,16 @@ class TrickContext {
                                 // the same map entry, and turn15 and turn1515 are the same turn.
                                 double threshold[] = new double[] {1.0, 1.5, 2.0, 1.5, 2.5, 3.5};
                                 Map<Double, MotionData.VerticalTurn> turns = motion.verticalTurn(threshold, 4.0);
-                                MotionData.VerticalTurn turn10 = turns.get(threshold[2]);
-                                MotionData.VerticalTurn turn05 = turns.get(threshold[0]);
+                                MotionData.VerticalTurn turn20 = turns.get(threshold[2]);
+                                MotionData.VerticalTurn turn10 = turns.get(threshold[0]);
                                 MotionData.VerticalTurn turn15 = turns.get(threshold[1]);
                                 MotionData.VerticalTurn turn25 = turns.get(threshold[4]);
                                 MotionData.VerticalTurn turn35 = turns.get(threshold[5]);
                                 MotionData.VerticalTurn turn1515 = turns.get(threshold[3]);
-                                // turn10 holds the 2.0-rotation entry and turn05 the 1.0-rotation
-                                // entry, whatever their names suggest.
-                                if (turn10 != null && turn10.interval < 1.1) {
+                                if (turn20 != null && turn20.interval < 1.1) {
                                     // 2回転エアプレーン
                                     finalTrick = twoTurnAirplane;
-                                } else if (turn05 != null && turn05.interval < 0.9) {
+                                } else if (turn10 != null && turn10.interval < 0.9) {
                                     // 1回転エアプレーン
                                     finalTrick = oneTurnAirplane;
                                 } else {
@@ -814,10 +810,10 @@ class TrickContext {
                                 double threshold[] = new double[] {0.4, 0.5};
                                 Map<Double, MotionData.VerticalTurn> turns = motion.verticalTurn(threshold, 1.2);
                                 double twistTurn = motion.twistTurn(0.5, 1.2);
-                                // Uses 0.5 and 0.4 as boxed keys matching the threshold array. A
-                                // vertical half turn picks a flip, with a twist for the tre-flip;
-                                // a twist with no vertical motion at all is a barrel roll.
-                                if (turns.get(0.5) != null) {
+                                // A vertical half turn picks a flip, with a twist for the
+                                // tre-flip; a twist with no vertical motion at all is a barrel
+                                // roll.
+                                if (turns.get(threshold[1]) != null) {
                                     if (twistTurn >= 0.5) {
                                         // ルナートレフリップ
                                         finalTrick = lunarTreFlip;
@@ -825,7 +821,7 @@ class TrickContext {
                                         // ルナーフリップ
                                         finalTrick = lunarFlip;
                                     }
-                                } else if (turns.get(0.4) == null && twistTurn >= 0.5) {
+                                } else if (turns.get(threshold[0]) == null && twistTurn >= 0.5) {
                                     // ルナーバレルロール
                                     finalTrick = lunarBarrelRoll;
                                 } else {

@@ -635,51 +635,50 @@ public class TrickResult {
         TrickResult now = this.prev;
         for (; now != null; now = now.prev) {
             Trick sense = now.sensingTrick;
-            // Other senses between two of the same cup are allowed only for the listed ordinals;
+            // Other senses between two of the same cup are allowed only for the listed tricks;
             // small cup and small-cup lunar share one list, big cup and lunar the other.
             if (sense != sensingTrick) {
-                // tricks that may lie between two senses of the same cup, by enum ordinal
                 switch (sensingTrick) {
                     case smallCup:
-                        switch (sense.ordinal()) {
-                            case 1:
-                            case 25:
-                            case 30:
-                            case 31:
-                            case 35:
+                        switch (sense) {
+                            case approx:
+                            case smallCupThumbTrap:
+                            case downSmallCup:
+                            case sideSmallCup:
+                            case smallCupScoopingGoldfishStance:
                                 continue;
                             default:
                                 return false;
                         }
                     case bigCup:
-                        switch (sense.ordinal()) {
-                            case 1:
-                            case 24:
-                            case 28:
-                            case 29:
-                            case 34:
+                        switch (sense) {
+                            case approx:
+                            case thumbTrap:
+                            case downBigCup:
+                            case sideBigCup:
+                            case scoopingGoldfishStance:
                                 continue;
                             default:
                                 return false;
                         }
                     case lunar:
-                        switch (sense.ordinal()) {
-                            case 1:
-                            case 24:
-                            case 28:
-                            case 29:
-                            case 34:
+                        switch (sense) {
+                            case approx:
+                            case thumbTrap:
+                            case downBigCup:
+                            case sideBigCup:
+                            case scoopingGoldfishStance:
                                 continue;
                             default:
                                 return false;
                         }
                     case smallCupLunar:
-                        switch (sense.ordinal()) {
-                            case 1:
-                            case 25:
-                            case 30:
-                            case 31:
-                            case 35:
+                        switch (sense) {
+                            case approx:
+                            case smallCupThumbTrap:
+                            case downSmallCup:
+                            case sideSmallCup:
+                            case smallCupScoopingGoldfishStance:
                                 continue;
                             default:
                                 return false;
