@@ -333,8 +333,6 @@ public class DranetecManager {
         // Daemon timer, so it does not keep the process alive.
         mDiscoveredTimer = new Timer(true);
         mDiscoveredTimer.schedule(new TimerTask() {
-                private final DranetecPeripheral mPeripheral = peripheral;
-
                 @Override
                 public void run() {
                     // Does nothing if discovery finished or the phase changed in the meantime.
@@ -342,9 +340,9 @@ public class DranetecManager {
 
                     if (!peripheral.isServicesDiscovered()) {
                         mPhase = ConnectingPhase.fail;
-                        mFailedDeviceId = mPeripheral.deviceId();
+                        mFailedDeviceId = peripheral.deviceId();
                         // The delegate learns of the failure later, through didDisconnect.
-                        mPeripheral.disconnectGatt();
+                        peripheral.disconnectGatt();
                     }
                     stopServicesDiscoveredTimer();
                 }

@@ -995,7 +995,6 @@ class MotionData{
 			return 0.0;
 		}
 		for(int i=0;i<count;i++){
-			double sense = 0.0;
 			int currentIndex = count - 1 - i;
 			SensorData data = items.get(currentIndex);
 			totalInterval += data.interval;
@@ -1020,10 +1019,9 @@ class MotionData{
 				degree = 0.0;
 			}
 
-			sense = data.gyro.y;	//Y軸
 			// Integrates Y-axis rate over the sample interval; e.g. 360 for 0.5 s gives 180
 			// degrees, turn 0.5.
-			degree += sense * data.interval;
+			degree += data.gyro.y * data.interval;	//Y軸
 			turn = degree / 360.0;
 			if(Math.abs(turn) >= turnTwist){
 				//今回のdelta交換前に終わる

@@ -34,7 +34,7 @@ public class SensorData {
         ver = version;
         date = sampleDate;
         if (lastData != null) {
-            interval = (double) (date.getTime() - lastData.date.getTime()) / 1000.0;
+            interval = (date.getTime() - lastData.date.getTime()) / 1000.0;
             number = lastData.number + 1;
         } else {
             interval = 0.0;
@@ -91,10 +91,10 @@ public class SensorData {
                 // Version 2 sends raw proximity counts; prox stores them minus a running
                 // per-channel minimum, so rowProx() restores the raw value.
                 Proximity latestProx = new Proximity(
-                    (int) buffer.getShortToInt(),
-                    (int) buffer.getShortToInt(),
-                    (int) buffer.getShortToInt(),
-                    (int) buffer.getShortToInt());
+                    buffer.getShortToInt(),
+                    buffer.getShortToInt(),
+                    buffer.getShortToInt(),
+                    buffer.getShortToInt());
 
                 // minProxの算出
                 if (lastData != null) {
@@ -138,12 +138,11 @@ public class SensorData {
                     if ((number % 10) != 0) {
                         break;
                     }
-                    Proximity p = prox;
                     if (!mPoise
-                            && p.bigCup() < Proximity.noneMax
-                            && p.smallCup() < Proximity.noneMax
-                            && p.baseCup() < Proximity.noneMax
-                            && p.spike() < Proximity.noneMax
+                            && prox.bigCup() < Proximity.noneMax
+                            && prox.smallCup() < Proximity.noneMax
+                            && prox.baseCup() < Proximity.noneMax
+                            && prox.spike() < Proximity.noneMax
                     ) {
                         for (int i = 0; i <= Proximity.maxIndex; i++) {
                             if (lastData.minProx.data[i] < latestProx.data[i]) {

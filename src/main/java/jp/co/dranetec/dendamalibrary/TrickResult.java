@@ -298,7 +298,6 @@ public class TrickResult {
     }
 
     boolean isPreviousNone() {
-        TrickResult prev = this.prev;
         if (prev == null) {
             return false;
         }
@@ -511,7 +510,6 @@ public class TrickResult {
         if (sensingTrick != Trick.airplane) {
             return null;
         }
-        TrickResult prev = this.prev;
         if (prev.sensingTrick == Trick.sideSpike) {
             // An airplane right after a side spike is a stuntplane only when the spike began a
             // fresh sequence.
