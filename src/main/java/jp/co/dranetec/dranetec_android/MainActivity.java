@@ -13,6 +13,7 @@ import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -49,6 +50,7 @@ import java.util.TimerTask;
 import com.google.firebase.iid.FirebaseInstanceId;
 
 import jp.co.dranetec.dendamalibrary.ConnectingPhase;
+import jp.co.dranetec.dendamalibrary.DranetecLibrary;
 import jp.co.dranetec.dendamalibrary.DranetecManager;
 import jp.co.dranetec.dendamalibrary.DranetecManagerDelegate;
 import jp.co.dranetec.dendamalibrary.DranetecPeripheral;
@@ -97,7 +99,7 @@ public class MainActivity extends Activity implements
 		setContentView(R.layout.activity_main);
 
 		// library version
-		console("DranetecLibrary 1.8");
+		console("DranetecLibrary " + DranetecLibrary.VER_1_8);
 
 		mPref = new Preferences(this);
 
@@ -133,7 +135,7 @@ public class MainActivity extends Activity implements
 		// WebView
 		isNetworkConnected = getActiveNetworkInfo() != null;
 
-		mWebView = (WebView) findViewById(R.id.webView);
+		mWebView = findViewById(R.id.webView);
 		mWebView.setWebViewClient(mWebViewClient);
 		String agent = mWebView.getSettings().getUserAgentString();
 		mWebView.getSettings().setUserAgentString(agent + " DDOS/Android;DDOV/"
@@ -149,7 +151,7 @@ public class MainActivity extends Activity implements
 		mWebView.getSettings().setJavaScriptEnabled(true);
 		mWebView.getSettings().setDomStorageEnabled(true);
 		mWebView.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
-		mWebView.setBackgroundColor(0xff00_0000);
+		mWebView.setBackgroundColor(Color.BLACK);
 
 		getWindow().getDecorView().setSystemUiVisibility(
 				View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
@@ -403,7 +405,7 @@ public class MainActivity extends Activity implements
 		}
 	}
 
-	private void webToNavite(String url) {
+	private void webToNative(String url) {
 		List<WebToNativeMethod> methodList = new ArrayList<>();
 		String encodedMethods = url.substring(API_SCHEME.length());
 		String[] methods = encodedMethods.split("/-/");
@@ -913,7 +915,7 @@ public class MainActivity extends Activity implements
 		console();
 		if (mImageView == null) {
 			mImageView = new ImageView(this);
-			mImageView.setBackgroundColor(0xff00_0000);
+			mImageView.setBackgroundColor(Color.BLACK);
 			mImageView.setImageResource(identifier);
 			mImageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 			mImageView.setVisibility(View.VISIBLE);
@@ -1340,7 +1342,7 @@ public class MainActivity extends Activity implements
 			console("url", url);
 			if (url.startsWith(API_SCHEME)) {
 				if (String.valueOf(view.getUrl()).startsWith(DranetecURL)) {
-					webToNavite(url);
+					webToNative(url);
 				}
 				return true;
 			}

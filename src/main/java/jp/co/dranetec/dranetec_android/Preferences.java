@@ -58,8 +58,7 @@ public final class Preferences {
         if (mSP == null) {
             mSP = mContext.getSharedPreferences("DranetecData", Context.MODE_PRIVATE);
         }
-        SharedPreferences sp = mSP;
-        sp.edit().clear().commit();
+        mSP.edit().clear().commit();
     }
     
     
@@ -77,7 +76,7 @@ public final class Preferences {
     private String readData(String name) {
         prepareDatabase();
 
-        String table = "dranetec";
+        String table = SQLiteManager.TABLE_NAME;
         String[] columns = new String[]{"data_value"};
         String selection = "data_name = ?";
         String[] selectionArgs = new String[]{name};
@@ -98,7 +97,7 @@ public final class Preferences {
 
         ContentValues values = new ContentValues();
         values.put("data_value", value);
-        String table = "dranetec";
+        String table = SQLiteManager.TABLE_NAME;
         String whereClause = "data_name = ?";
         String[] whereArgs = new String[]{name};
         try {
