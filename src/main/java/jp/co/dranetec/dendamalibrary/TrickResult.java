@@ -638,6 +638,7 @@ public class TrickResult {
             if (sense != sensingTrick) {
                 switch (sensingTrick) {
                     case smallCup:
+                    case smallCupLunar:
                         switch (sense) {
                             case approx:
                             case smallCupThumbTrap:
@@ -649,16 +650,6 @@ public class TrickResult {
                                 return false;
                         }
                     case bigCup:
-                        switch (sense) {
-                            case approx:
-                            case thumbTrap:
-                            case downBigCup:
-                            case sideBigCup:
-                            case scoopingGoldfishStance:
-                                continue;
-                            default:
-                                return false;
-                        }
                     case lunar:
                         switch (sense) {
                             case approx:
@@ -666,17 +657,6 @@ public class TrickResult {
                             case downBigCup:
                             case sideBigCup:
                             case scoopingGoldfishStance:
-                                continue;
-                            default:
-                                return false;
-                        }
-                    case smallCupLunar:
-                        switch (sense) {
-                            case approx:
-                            case smallCupThumbTrap:
-                            case downSmallCup:
-                            case sideSmallCup:
-                            case smallCupScoopingGoldfishStance:
                                 continue;
                             default:
                                 return false;
